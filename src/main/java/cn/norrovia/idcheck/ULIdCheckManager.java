@@ -1150,10 +1150,10 @@ public class ULIdCheckManager
             int month = Integer.parseInt(identityNumber.substring(10, 12));
             int day = Integer.parseInt(identityNumber.substring(12, 14));
             Calendar dateOfBirth = Calendar.getInstance();
-            dateOfBirth.set(year, month, day);
+            dateOfBirth.set(year, month - 1, day);
             Calendar now = Calendar.getInstance();
             now.setTimeInMillis(ULIdCheckManager.getInstance().getCurrentServerTimeMillis());
-            if (now.before(day))
+            if (now.before(dateOfBirth))
             {
                 return 0;
             }

@@ -1,0 +1,8 @@
+package cn.norrovia.idcheck;
+
+public interface ULIdCheckInitListener
+{
+    void onSuccess();
+
+    void onFail(String msg);
+}
