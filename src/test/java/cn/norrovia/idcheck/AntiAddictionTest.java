@@ -25,7 +25,7 @@ public class AntiAddictionTest extends IdCheckTestBase
     {
         startStub("2026-12-12 20:54", "2026-12-12", MINOR_12 + " 张三");
         submit(config(1), "张三", MINOR_12);
-        waitForEvent("success:12");
+        waitForEvents("success:12");
         Dialog notice = waitForDialogs(3);
         assertTrue(message(notice).startsWith("您今日剩余游戏时间为6分钟"));
         confirm(notice);
@@ -72,7 +72,7 @@ public class AntiAddictionTest extends IdCheckTestBase
         ULIdCheckConfig config = config(1);
         config.setPayEnabled(true);
         submit(config, "张三", minor16);
-        waitForEvent("success:16");
+        waitForEvents("success:16");
         ULIdCheckManager manager = ULIdCheckManager.getInstance();
         assertTrue(manager.checkPayLimit(10000));
         assertFalse(manager.checkPayLimit(10001));

@@ -168,13 +168,13 @@ public abstract class IdCheckTestBase
         return ShadowDialog.getShownDialogs().get(count - 1);
     }
 
-    protected void waitForEvent(final String event)
+    protected void waitForEvents(final String part)
     {
         waitFor(new Condition()
         {
             public boolean met()
             {
-                return IdCheckTestBase.this.events.contains(event);
+                return IdCheckTestBase.this.events.toString().contains(part);
             }
         });
     }

@@ -24,7 +24,7 @@ public class IdentityFormTest extends IdCheckTestBase
     {
         startStub("2026-12-12 10:00", "", ADULT + " 张三");
         Dialog form = submit(config(3), "张三", ADULT);
-        waitForEvent("success:36");
+        waitForEvents("success:36");
         assertFalse(form.isShowing());
         assertEquals("张三", ULIdCheckTool.loadIdentityInfo(this.activity).getName());
         assertTrue(ShadowToast.showedToast(ULIdCheckManager.ID_CHECK_SUCCESS));
@@ -35,7 +35,7 @@ public class IdentityFormTest extends IdCheckTestBase
     {
         startStub("2026-12-12 10:00", "", ADULT + " 张三");
         submit(config(1), "李四", ADULT);
-        waitForEvent("failed:code=0;msg=" + ULIdCheckManager.NAME_DO_NOT_MATCH_ID_NUMBER);
+        waitForEvents("failed:code=0;msg=" + ULIdCheckManager.NAME_DO_NOT_MATCH_ID_NUMBER);
         assertNull(ULIdCheckTool.loadIdentityInfo(this.activity));
     }
 
@@ -69,7 +69,7 @@ public class IdentityFormTest extends IdCheckTestBase
     {
         startStub("2026-12-12 10:00", "");
         submit(config(2), "王五", ADULT);
-        waitForEvent("success:36");
+        waitForEvents("success:36");
         assertEquals(ADULT, ULIdCheckTool.loadIdentityInfo(this.activity).getIdentityNumber());
         assertTrue(this.stub.requests.isEmpty());
     }
@@ -82,14 +82,13 @@ public class IdentityFormTest extends IdCheckTestBase
         config.setPassInAuthOnTemp(true);
         config.setQueryTimerLoopTime(1000);
         submit(config, "张三", ADULT);
-        waitForEvent("success:36");
+        waitForEvents("success:36");
         assertTrue(ShadowToast.showedToast(ULIdCheckManager.IDENTITY_IN_AUTH_BUT_PASS_BY_LOCAL));
         assertNull(ULIdCheckTool.loadIdentityInfo(this.activity));
         assertTrue(ULOfficialAuthentication.isInAuth(ADULT));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitForRequest("/authentication/query idNum=" + ADULT + " name=null status=null time=null -> 1");
-        idle();
+        waitForEvents("success:36, success:36");
         assertEquals("张三", ULIdCheckTool.loadIdentityInfo(this.activity).getName());
         assertFalse(ULOfficialAuthentication.isInAuth(ADULT));
     }

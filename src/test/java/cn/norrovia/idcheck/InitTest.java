@@ -48,7 +48,7 @@ public class InitTest extends IdCheckTestBase
         startStub("2026-12-12 10:00", "");
         ULIdCheckTool.saveIdentityInfo(this.activity, new ULIdCheckManager.IdentityInfo(idNumber("19900101"), "张三"));
         init(this.activity, config(1));
-        waitForEvent("success:36");
+        waitForEvents("success:36");
         waitForRequest("/authentication/report idNum=" + idNumber("19900101") + " name=null status=1");
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         ULIdCheckManager.getInstance().onGameOffline();
