@@ -448,6 +448,8 @@ public class ULIdCheckManager
                 // other code is ignored, with no listener call and no toast.
                 ULOfficialAuthentication.CallBack callBack = new ULOfficialAuthentication.CallBack()
                 {
+                    private boolean passedOnTemp = false;
+
                     public void onResult(ULOfficialAuthentication.Result result)
                     {
                         IdCheckLog.i(ULIdCheckManager.TAG, "onResult:" + result.toString());
@@ -471,6 +473,14 @@ public class ULIdCheckManager
                                 // still being verified: let the player in for now and query again later
                                 if (ULIdCheckManager.this.getIdCheckConfig().isPassInAuthOnTemp())
                                 {
+                                    // The player is let in once. A later poll that still answers
+                                    // 2 only schedules the next query.
+                                    if (this.passedOnTemp)
+                                    {
+                                        ULIdCheckManager.this.startQueryTimer(identityNumber, this);
+                                        return;
+                                    }
+                                    this.passedOnTemp = true;
                                     ULIdCheckManager.this.dismissIdentityDialog();
                                     ULToast.showTop(activity, ULIdCheckManager.IDENTITY_IN_AUTH_BUT_PASS_BY_LOCAL, 1);
                                     IdentityInfo tempIdentityInfo = new IdentityInfo(identityNumber, name);
@@ -593,6 +603,10 @@ public class ULIdCheckManager
             {
                 if (response == null || !response.isSuccessful())
                 {
+                    if (response != null)
+                    {
+                        response.close();
+                    }
                     ULIdCheckManager.this.showServerUnavailableDialog(activity);
                     return;
                 }
@@ -805,9 +819,10 @@ public class ULIdCheckManager
 
                     public boolean beforeTimeIncreased()
                     {
-                        // Without a valid identity the watcher does nothing and lets the clock
-                        // continue.
-                        if (!ULIdCheckManager.this.isCheckIdentity(activity))
+                        // Without an identity in force the watcher does nothing and lets the clock
+                        // continue. It is the identity in memory, as a temporary pass is never
+                        // saved.
+                        if (ULIdCheckManager.this.identityInfo == null)
                         {
                             return false;
                         }

@@ -43,6 +43,19 @@ public class AntiAddictionTest extends IdCheckTestBase
     }
 
     @Test
+    public void aMinorLetInWhileStillVerifyingIsStoppedAt21() throws Exception
+    {
+        startStub("2026-12-12 20:58", "2026-12-12", MINOR_12 + " 张三 600");
+        ULIdCheckConfig config = config(1);
+        config.setPassInAuthOnTemp(true);
+        submit(config, "张三", MINOR_12);
+        waitForEvents("success:12");
+        confirm(waitForDialogs(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals("今日游戏时间已结束，请注意休息", message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void aMinorIsRefusedAtOnceOnAnOrdinaryDay() throws Exception
     {
         startStub("2026-12-14 20:10", "2026-12-12", MINOR_12 + " 张三");

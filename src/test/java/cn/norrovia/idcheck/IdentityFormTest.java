@@ -77,7 +77,7 @@ public class IdentityFormTest extends IdCheckTestBase
     @Test
     public void anIdentityStillVerifyingPassesForNowAndIsSavedAfterTheQuery() throws Exception
     {
-        startStub("2026-12-12 10:00", "", ADULT + " 张三 1");
+        startStub("2026-12-12 10:00", "", ADULT + " 张三 2");
         ULIdCheckConfig config = config(1);
         config.setPassInAuthOnTemp(true);
         config.setQueryTimerLoopTime(1000);
@@ -86,11 +86,18 @@ public class IdentityFormTest extends IdCheckTestBase
         assertTrue(ShadowToast.showedToast(ULIdCheckManager.IDENTITY_IN_AUTH_BUT_PASS_BY_LOCAL));
         assertNull(ULIdCheckTool.loadIdentityInfo(this.activity));
         assertTrue(ULOfficialAuthentication.isInAuth(ADULT));
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the first query still answers 2 and only schedules the next one
+        for (String answer : new String[] {"/query idNum=" + ADULT + " name=null status=null time=null -> 2", "-> 1"})
+        {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            waitForRequest(answer);
+        }
         waitForEvents("success:36, success:36");
         assertEquals("张三", ULIdCheckTool.loadIdentityInfo(this.activity).getName());
         assertFalse(ULOfficialAuthentication.isInAuth(ADULT));
+        assertEquals(Arrays.asList("init", "success:36", "success:36"), this.events);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
