@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.norrovia.idcheck.tools.IdCheckHttp;
 import cn.norrovia.idcheck.tools.IdCheckLog;
@@ -214,7 +215,7 @@ public class ULIdCheckManager
                 View view = activity.getLayoutInflater().inflate(IdCheckResourceTool.getLayoutId(activity, "ul_identity_check_anti_addiction_rules_layout"), null);
                 if (!ULIdCheckManager.this.getIdCheckConfig().isPayEnabled())
                 {
-                    ((TextView) view.findViewById(IdCheckResourceTool.getId(activity, "ul_identity_check_anti_addiction_rules_dialog_recharge_text"))).setVisibility(8);
+                    ((TextView) view.findViewById(IdCheckResourceTool.getId(activity, "ul_identity_check_anti_addiction_rules_dialog_recharge_text"))).setVisibility(View.GONE);
                 }
                 ((Button) view.findViewById(IdCheckResourceTool.getId(activity, "ul_identity_check_anti_addiction_rules_dialog_confirm"))).setOnClickListener(new View.OnClickListener()
                 {
@@ -262,7 +263,7 @@ public class ULIdCheckManager
                             return;
                         }
                         // strip every non-Chinese character from the name
-                        ULToast.showTop(activity, ULIdCheckManager.INPUT_CHINESE_CHARACTER, 0);
+                        ULToast.showTop(activity, ULIdCheckManager.INPUT_CHINESE_CHARACTER, Toast.LENGTH_SHORT);
                         String newName = s.toString().replaceAll("[^一-龥]+", "");
                         etName.setText(newName);
                         // Keeps the cursor at the end after the text is replaced.
@@ -346,7 +347,7 @@ public class ULIdCheckManager
                 if (gameAgeLevel == 8 || gameAgeLevel == 12 || gameAgeLevel == 16)
                 {
                     ImageView ivAgeLevelNotice = (ImageView) view.findViewById(IdCheckResourceTool.getId(activity, "ul_iv_age_level_notice"));
-                    ivAgeLevelNotice.setVisibility(0);
+                    ivAgeLevelNotice.setVisibility(View.VISIBLE);
                     switch (gameAgeLevel)
                     {
                         case 8:
@@ -359,7 +360,7 @@ public class ULIdCheckManager
                             ivAgeLevelNotice.setBackgroundResource(IdCheckResourceTool.getDrawableId(activity, "ul_identity_check_game_age_level_16"));
                             break;
                         default:
-                            ivAgeLevelNotice.setVisibility(4);
+                            ivAgeLevelNotice.setVisibility(View.INVISIBLE);
                             break;
                     }
                 }
@@ -402,7 +403,7 @@ public class ULIdCheckManager
         {
             if (!ULIdCheckTool.checkIdentityLegality(identityNumber))
             {
-                ULToast.showTop(activity, ID_NUMBER_FORMAT_ERROR, 0);
+                ULToast.showTop(activity, ID_NUMBER_FORMAT_ERROR, Toast.LENGTH_SHORT);
                 return;
             }
             IdentityInfo checkIdentityInfo = new IdentityInfo(identityNumber, name);
@@ -429,7 +430,7 @@ public class ULIdCheckManager
             {
                 if (!IdCheckTool.isNetworkAvailable(activity))
                 {
-                    ULToast.showTop(activity, NETWORK_NOT_AVAILABLE, 0);
+                    ULToast.showTop(activity, NETWORK_NOT_AVAILABLE, Toast.LENGTH_SHORT);
                     IdCheckLog.e(TAG, NETWORK_NOT_AVAILABLE);
                     return;
                 }
@@ -440,7 +441,7 @@ public class ULIdCheckManager
                     ULIdCheckTool.saveIdentityInfo(this.mActivity, checkIdentityInfo);
                     callIdentityCheckListenerSuccess(checkIdentityInfo);
                     updateAntiAddition(activity, checkIdentityInfo);
-                    ULToast.showTop(activity, ID_CHECK_SUCCESS, 0);
+                    ULToast.showTop(activity, ID_CHECK_SUCCESS, Toast.LENGTH_SHORT);
                     return;
                 }
                 IdCheckLog.i(TAG, "使用政府官方实名认证");
@@ -457,7 +458,7 @@ public class ULIdCheckManager
                         {
                             case 0:
                                 ULIdCheckManager.this.callIdentityCheckListenerFailed(result.toString());
-                                ULToast.showTop(activity, result.getMsg(), 0);
+                                ULToast.showTop(activity, result.getMsg(), Toast.LENGTH_SHORT);
                                 return;
                             case 1:
                                 IdentityInfo identityInfo = new IdentityInfo(identityNumber, name);
@@ -466,7 +467,7 @@ public class ULIdCheckManager
                                 ULIdCheckTool.saveIdentityInfo(activity, identityInfo);
                                 ULIdCheckManager.this.updateAntiAddition(activity, identityInfo);
                                 ULIdCheckManager.this.dismissIdentityDialog();
-                                ULToast.showTop(activity, result.getMsg(), 0);
+                                ULToast.showTop(activity, result.getMsg(), Toast.LENGTH_SHORT);
                                 ULIdCheckManager.this.callIdentityCheckListenerSuccess(identityInfo);
                                 return;
                             case 2:
@@ -482,7 +483,7 @@ public class ULIdCheckManager
                                     }
                                     this.passedOnTemp = true;
                                     ULIdCheckManager.this.dismissIdentityDialog();
-                                    ULToast.showTop(activity, ULIdCheckManager.IDENTITY_IN_AUTH_BUT_PASS_BY_LOCAL, 1);
+                                    ULToast.showTop(activity, ULIdCheckManager.IDENTITY_IN_AUTH_BUT_PASS_BY_LOCAL, Toast.LENGTH_LONG);
                                     IdentityInfo tempIdentityInfo = new IdentityInfo(identityNumber, name);
                                     ULIdCheckManager.this.updateAntiAddition(activity, tempIdentityInfo);
                                     // Passing this same callback reschedules a query. While the
@@ -492,7 +493,7 @@ public class ULIdCheckManager
                                     ULIdCheckManager.this.callIdentityCheckListenerSuccess(tempIdentityInfo);
                                     return;
                                 }
-                                ULToast.showTop(activity, result.getMsg(), 1);
+                                ULToast.showTop(activity, result.getMsg(), Toast.LENGTH_LONG);
                                 ULIdCheckManager.this.callIdentityCheckListenerFailed(result.toString());
                                 return;
                             default:
@@ -512,7 +513,7 @@ public class ULIdCheckManager
                     return;
                 }
             }
-            ULToast.showTop(activity, ALREADY_CHECK_REAL_NAME, 0);
+            ULToast.showTop(activity, ALREADY_CHECK_REAL_NAME, Toast.LENGTH_SHORT);
             dismissIdentityDialog();
             callIdentityCheckListenerSuccess(identityInfo);
             updateAntiAddition(activity, identityInfo);
@@ -829,7 +830,7 @@ public class ULIdCheckManager
                         int remainTime = ULIdCheckManager.this.getRemainTime();
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(ULIdCheckManager.this.currentServerTimeMillis);
-                        int second = calendar.get(13);
+                        int second = calendar.get(Calendar.SECOND);
                         // Returning true stops the clock for good after the end notice, whose
                         // dismissal exits the game.
                         if (!ULIdCheckManager.this.isOnPlayTime())
@@ -865,9 +866,9 @@ public class ULIdCheckManager
             }
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(this.currentServerTimeMillis);
-            int hour = calendar.get(11);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
             // minors may only play during the 20 o'clock hour of a holiday
-            return (isHolidayByServer() || ULIdCheckTool.isHoliday(this.idCheckConfig.getHolidays(), this.currentServerTimeMillis) || ULIdCheckTool.isWeekHoliday(this.idCheckConfig.getWeekHolidays(), this.currentServerTimeMillis)) && hour == 20;
+            return (isHolidayByServer() || ULIdCheckTool.isHoliday(this.idCheckConfig.getHolidays(), this.currentServerTimeMillis) || ULIdCheckTool.isWeekHoliday(this.idCheckConfig.getWeekHolidays(), this.currentServerTimeMillis)) && hour == TIME_POINT;
         }
         return true;
     }
@@ -884,9 +885,9 @@ public class ULIdCheckManager
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.currentServerTimeMillis);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
-        if (hour == 20)
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        if (hour == TIME_POINT)
         {
             return 60 - minute;
         }
@@ -1172,9 +1173,9 @@ public class ULIdCheckManager
             {
                 return 0;
             }
-            int yearNow = now.get(1);
-            int monthNow = now.get(2) + 1;
-            int dayOfMonthNow = now.get(5) - day;
+            int yearNow = now.get(Calendar.YEAR);
+            int monthNow = now.get(Calendar.MONTH) + 1;
+            int dayOfMonthNow = now.get(Calendar.DAY_OF_MONTH) - day;
             // Example: born 2010-03-15, evaluated 2024-03-10. Age starts at 13, the months are
             // equal, and the day difference is -5, so 13 is returned.
             int age = (yearNow - year) - 1;

@@ -6,6 +6,7 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import cn.norrovia.idcheck.tools.IdCheckResourceTool;
 import cn.norrovia.idcheck.tools.IdCheckShareInfo;
@@ -71,7 +72,7 @@ public class ULIdCheckTool
         }
         if (message != null)
         {
-            ULToast.showTop(activity, message, 0);
+            ULToast.showTop(activity, message, Toast.LENGTH_SHORT);
             return false;
         }
         return true;
