@@ -10,11 +10,8 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.norrovia.idcheck.tools.IdCheckHttp;
@@ -210,14 +207,13 @@ public class ULIdCheckManager
         {
             public void run()
             {
-                int ul_identity_check_dialog_style = IdCheckResourceTool.getStyleId(activity, "ul_identity_check_dialog_style");
-                final Dialog dialog = new Dialog(activity, ul_identity_check_dialog_style);
+                final Dialog dialog = new Dialog(activity, IdCheckResourceTool.getStyleId(activity, "ul_identity_check_dialog_style"));
                 View view = activity.getLayoutInflater().inflate(IdCheckResourceTool.getLayoutId(activity, "ul_identity_check_anti_addiction_rules_layout"), null);
                 if (!ULIdCheckManager.this.getIdCheckConfig().isPayEnabled())
                 {
-                    ((TextView) view.findViewById(IdCheckResourceTool.getId(activity, "ul_identity_check_anti_addiction_rules_dialog_recharge_text"))).setVisibility(View.GONE);
+                    view.findViewById(IdCheckResourceTool.getId(activity, "ul_identity_check_anti_addiction_rules_dialog_recharge_text")).setVisibility(View.GONE);
                 }
-                ((Button) view.findViewById(IdCheckResourceTool.getId(activity, "ul_identity_check_anti_addiction_rules_dialog_confirm"))).setOnClickListener(new View.OnClickListener()
+                view.findViewById(IdCheckResourceTool.getId(activity, "ul_identity_check_anti_addiction_rules_dialog_confirm")).setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
@@ -248,8 +244,8 @@ public class ULIdCheckManager
             {
                 this.identityDialog = new Dialog(activity, IdCheckResourceTool.getStyleId(activity, "ul_identity_check_dialog_style"));
                 final View view = activity.getLayoutInflater().inflate(IdCheckResourceTool.getLayoutId(activity, "ul_identity_check_dialog_layout"), null);
-                final EditText etName = (EditText) view.findViewById(IdCheckResourceTool.getId(activity, "ul_et_identity_name"));
-                final EditText etIdentityNumber = (EditText) view.findViewById(IdCheckResourceTool.getId(activity, "ul_et_identity_number"));
+                final EditText etName = view.findViewById(IdCheckResourceTool.getId(activity, "ul_et_identity_name"));
+                final EditText etIdentityNumber = view.findViewById(IdCheckResourceTool.getId(activity, "ul_et_identity_number"));
                 etName.addTextChangedListener(new TextWatcher()
                 {
                     public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -318,14 +314,14 @@ public class ULIdCheckManager
                     etName.setText(cacheName);
                     etIdentityNumber.setText(cacheIdentityNumber);
                 }
-                ((Button) view.findViewById(IdCheckResourceTool.getId(activity, "ul_btn_identity_check_submit"))).setOnClickListener(new View.OnClickListener()
+                view.findViewById(IdCheckResourceTool.getId(activity, "ul_btn_identity_check_submit")).setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
                         ULIdCheckManager.this.checkIdentity(activity, ULIdCheckTool.getEditName(activity, view), ULIdCheckTool.getEditIdentityNumber(activity, view));
                     }
                 });
-                ((ImageButton) view.findViewById(IdCheckResourceTool.getId(activity, "ul_btn_identity_check_close"))).setOnClickListener(new View.OnClickListener()
+                view.findViewById(IdCheckResourceTool.getId(activity, "ul_btn_identity_check_close")).setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
@@ -346,7 +342,7 @@ public class ULIdCheckManager
                 // branch is unreachable because of this guard.
                 if (gameAgeLevel == 8 || gameAgeLevel == 12 || gameAgeLevel == 16)
                 {
-                    ImageView ivAgeLevelNotice = (ImageView) view.findViewById(IdCheckResourceTool.getId(activity, "ul_iv_age_level_notice"));
+                    ImageView ivAgeLevelNotice = view.findViewById(IdCheckResourceTool.getId(activity, "ul_iv_age_level_notice"));
                     ivAgeLevelNotice.setVisibility(View.VISIBLE);
                     switch (gameAgeLevel)
                     {
@@ -364,7 +360,7 @@ public class ULIdCheckManager
                             break;
                     }
                 }
-                ((Button) view.findViewById(IdCheckResourceTool.getId(activity, "ul_btn_identity_check_cancel"))).setOnClickListener(new View.OnClickListener()
+                view.findViewById(IdCheckResourceTool.getId(activity, "ul_btn_identity_check_cancel")).setOnClickListener(new View.OnClickListener()
                 {
                     // Cancel keeps any stored identity in force by re-applying its anti-addiction
                     // limits.
@@ -412,7 +408,7 @@ public class ULIdCheckManager
             // notice. The age comes from the birth date inside the number.
             if ((gameAgeLevel == 8 || gameAgeLevel == 12 || gameAgeLevel == 16) && checkIdentityInfo.getAge() < gameAgeLevel)
             {
-                String message = String.format(activity.getResources().getString(IdCheckResourceTool.getStringId(activity, "ul_identity_check_game_age_level_notice")), new Object[] {Integer.valueOf(gameAgeLevel)});
+                String message = String.format(activity.getResources().getString(IdCheckResourceTool.getStringId(activity, "ul_identity_check_game_age_level_notice")), gameAgeLevel);
                 dismissIdentityDialog();
                 ULDialog.showMessage(activity, IDENTITY_NOTICE_TITLE, message, new DialogInterface.OnDismissListener()
                 {
@@ -538,7 +534,7 @@ public class ULIdCheckManager
             {
                 ULOfficialAuthentication.query(idNumber, callBack);
             }
-        }, (long) loopTime);
+        }, loopTime);
     }
 
     /**
@@ -666,8 +662,7 @@ public class ULIdCheckManager
             {
                 public void run()
                 {
-                    ULIdCheckManager uLIdCheckManager = ULIdCheckManager.this;
-                    uLIdCheckManager.currentServerTimeMillis = uLIdCheckManager.currentServerTimeMillis + 1000;
+                    ULIdCheckManager.this.currentServerTimeMillis = ULIdCheckManager.this.currentServerTimeMillis + 1000;
                     ULIdCheckManager.this.callTimeRunAfterTimeIncreased();
                     ULIdCheckManager.this.timeRun(activity);
                 }
@@ -694,7 +689,7 @@ public class ULIdCheckManager
             int gameAgeLevel = getIdCheckConfig().getGameAgeLevel();
             if ((gameAgeLevel == 8 || gameAgeLevel == 12 || gameAgeLevel == 16) && identityInfo.getAge() < gameAgeLevel)
             {
-                String message = String.format(activity.getResources().getString(IdCheckResourceTool.getStringId(activity, "ul_identity_check_game_age_level_notice")), new Object[] {Integer.valueOf(gameAgeLevel)});
+                String message = String.format(activity.getResources().getString(IdCheckResourceTool.getStringId(activity, "ul_identity_check_game_age_level_notice")), gameAgeLevel);
                 dismissIdentityDialog();
                 ULDialog.showMessage(activity, IDENTITY_NOTICE_TITLE, message, new DialogInterface.OnDismissListener()
                 {
@@ -769,7 +764,7 @@ public class ULIdCheckManager
             showForbiddenTimeNotice(activity);
             return;
         }
-        String timeNotice = String.format(activity.getResources().getString(IdCheckResourceTool.getStringId(activity, "ul_identity_check_anti_addiction_remain_game_time_notice")), new Object[] {Integer.valueOf(getRemainTime())});
+        String timeNotice = String.format(activity.getResources().getString(IdCheckResourceTool.getStringId(activity, "ul_identity_check_anti_addiction_remain_game_time_notice")), getRemainTime());
         String message;
         if (getIdCheckConfig().isPayEnabled())
         {
@@ -796,7 +791,7 @@ public class ULIdCheckManager
         {
             message = "";
         }
-        String content = String.format("%s\n\n%s", new Object[] {timeNotice, message});
+        String content = String.format("%s\n\n%s", timeNotice, message);
         ULDialog.showMessage(activity, IDENTITY_NOTICE_TITLE, content, new DialogInterface.OnDismissListener()
         {
             public void onDismiss(DialogInterface dialog)
@@ -841,7 +836,7 @@ public class ULIdCheckManager
                         // warn when 5, 2 and 1 minutes of play time remain
                         if ((remainTime == 5 || remainTime == 2 || remainTime == 1) && second == 0)
                         {
-                            String message = String.format(activity.getResources().getString(IdCheckResourceTool.getStringId(activity, "ul_identity_check_anti_addiction_remain_game_time_notice")), new Object[] {Integer.valueOf(remainTime)});
+                            String message = String.format(activity.getResources().getString(IdCheckResourceTool.getStringId(activity, "ul_identity_check_anti_addiction_remain_game_time_notice")), remainTime);
                             ULDialog.showMessage(activity, ULIdCheckManager.IDENTITY_NOTICE_TITLE, message);
                         }
                         return false;
@@ -857,8 +852,7 @@ public class ULIdCheckManager
      */
     protected boolean isOnPlayTime()
     {
-        IdentityInfo identityInfo = this.identityInfo;
-        if (identityInfo != null && identityInfo.getAge() < 18)
+        if (this.identityInfo != null && this.identityInfo.getAge() < 18)
         {
             if (this.currentServerTimeMillis == 0)
             {
@@ -1201,10 +1195,7 @@ public class ULIdCheckManager
 
         public String toString()
         {
-            String identityNumber = "identityNumber=" + getIdentityNumber();
-            String name = "name=" + getName();
-            String age = "age=" + getAge();
-            return identityNumber + ";" + name + ";" + age + ";" + ("identityType=" + getIdentityType()) + ".";
+            return "identityNumber=" + getIdentityNumber() + ";name=" + getName() + ";age=" + getAge() + ";identityType=" + getIdentityType() + ".";
         }
     }
 }
