@@ -371,7 +371,7 @@ public class ULIdCheckManager
                         IdentityInfo identityInfo = ULIdCheckTool.loadIdentityInfo(activity);
                         if (identityInfo != null)
                         {
-                            ULIdCheckManager.this.updateAntiAddition(activity, identityInfo);
+                            ULIdCheckManager.this.updateAntiAddiction(activity, identityInfo);
                         }
                     }
                 });
@@ -436,7 +436,7 @@ public class ULIdCheckManager
                     dismissIdentityDialog();
                     ULIdCheckTool.saveIdentityInfo(this.mActivity, checkIdentityInfo);
                     callIdentityCheckListenerSuccess(checkIdentityInfo);
-                    updateAntiAddition(activity, checkIdentityInfo);
+                    updateAntiAddiction(activity, checkIdentityInfo);
                     ULToast.showTop(activity, ID_CHECK_SUCCESS, Toast.LENGTH_SHORT);
                     return;
                 }
@@ -461,7 +461,7 @@ public class ULIdCheckManager
                                 // Only a verified identity is saved. The temporary pass under code
                                 // 2 is never saved.
                                 ULIdCheckTool.saveIdentityInfo(activity, identityInfo);
-                                ULIdCheckManager.this.updateAntiAddition(activity, identityInfo);
+                                ULIdCheckManager.this.updateAntiAddiction(activity, identityInfo);
                                 ULIdCheckManager.this.dismissIdentityDialog();
                                 ULToast.showTop(activity, result.getMsg(), Toast.LENGTH_SHORT);
                                 ULIdCheckManager.this.callIdentityCheckListenerSuccess(identityInfo);
@@ -481,7 +481,7 @@ public class ULIdCheckManager
                                     ULIdCheckManager.this.dismissIdentityDialog();
                                     ULToast.showTop(activity, ULIdCheckManager.IDENTITY_IN_AUTH_BUT_PASS_BY_LOCAL, Toast.LENGTH_LONG);
                                     IdentityInfo tempIdentityInfo = new IdentityInfo(identityNumber, name);
-                                    ULIdCheckManager.this.updateAntiAddition(activity, tempIdentityInfo);
+                                    ULIdCheckManager.this.updateAntiAddiction(activity, tempIdentityInfo);
                                     // Passing this same callback reschedules a query. While the
                                     // answer stays 2, each result starts another timer, so polling
                                     // continues until the code changes.
@@ -512,7 +512,7 @@ public class ULIdCheckManager
             ULToast.showTop(activity, ALREADY_CHECK_REAL_NAME, Toast.LENGTH_SHORT);
             dismissIdentityDialog();
             callIdentityCheckListenerSuccess(identityInfo);
-            updateAntiAddition(activity, identityInfo);
+            updateAntiAddiction(activity, identityInfo);
         }
     }
 
@@ -701,7 +701,7 @@ public class ULIdCheckManager
                 return;
             }
             callIdentityCheckListenerSuccess(identityInfo);
-            updateAntiAddition(activity, identityInfo);
+            updateAntiAddiction(activity, identityInfo);
             // Reports online status 1 to the official module. onGameOffline reports 0.
             ULOfficialAuthentication.report(1, new ULOfficialAuthentication.CallBack()
             {
@@ -745,7 +745,7 @@ public class ULIdCheckManager
      * Remembers the identity for the time and limit checks. Only type 1, under 18, gets the minor
      * restrictions and notices.
      */
-    private void updateAntiAddition(Activity activity, IdentityInfo identityInfo)
+    private void updateAntiAddiction(Activity activity, IdentityInfo identityInfo)
     {
         this.identityInfo = identityInfo;
         if (identityInfo.getIdentityType() == 1)
